@@ -1,0 +1,45 @@
+package com.valtevik.examples.bitbucketserver.oauth;
+
+import com.valtevik.examples.webauthorgitapi.exceptions.UnexpectedException;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
+
+/**
+ * Static utility class, and it cannot be instantiated.
+ */
+public class RsaKeysGenerator {
+
+  /**
+   * Constructor.
+   */
+  private RsaKeysGenerator() {
+    // Nothing.
+  }
+  
+  /**
+   * Generates an RSA key pair.
+   * 
+   * @return The KeyPair object containing the generated keys.
+   */
+  public static KeyPair generateRsaKeys() {
+  
+    // A missing RSA provider surfaces as an unchecked UnexpectedException.
+    try {
+      // Use the RSA algorithm.
+      KeyPairGenerator rsaKeysGenerator = KeyPairGenerator.getInstance("RSA");
+      
+      // Use 1024-bit keys.
+      rsaKeysGenerator.initialize(1024);
+      
+      // Every call returns a fresh random pair. Nothing is cached or stored.
+      KeyPair rsaKeys = rsaKeysGenerator.generateKeyPair();
+
+      return rsaKeys;
+    } catch (NoSuchAlgorithmException e) {
+      throw new UnexpectedException(e.getMessage(), e);
+    }
+  }
+
+}
