@@ -30,7 +30,7 @@ public class CredentialsSetterWithBearerToken implements CredentialsSetter{
     }
 
     @Override
-    public TransportCommand<?, ?> setCredentials(TransportCommand<?, ?> transportCommand) {
+    public <T extends TransportCommand<?, ?>> T setCredentials(T transportCommand) {
     	// Refresh before registering the header, so the command starts with a token that is not
     	// about to expire. If refreshAccessToken returns null, the current token is still sent.
     	if(azureDevOpsCredentials.isNearExpiration()) {

@@ -56,6 +56,7 @@ import org.eclipse.jgit.api.errors.RefAlreadyExistsException;
 import org.eclipse.jgit.api.errors.RefNotAdvertisedException;
 import org.eclipse.jgit.api.errors.RefNotFoundException;
 import org.eclipse.jgit.api.errors.TransportException;
+import org.eclipse.jgit.errors.MissingObjectException;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.Ref;
 import org.eclipse.jgit.revwalk.RevCommit;
@@ -340,7 +341,7 @@ public class GitAccess implements WebAuthorGitApi {
                 .call();
           }
         } catch (GitAPIException ex) {
-          log.error(ex);
+          log.error(ex.getMessage(), ex);
         } finally {
           DeleteBranchCommand branchDelete = git.branchDelete();
           branchDelete.setBranchNames(new String[] { newBranch });
@@ -766,7 +767,7 @@ public class GitAccess implements WebAuthorGitApi {
       // Create the branch.
       
       if (sourceBranch.equals(destinationBranch)) {
-        log.debug(e);
+        log.debug(e.getMessage(), e);
         throw e;
       }
       
@@ -836,7 +837,7 @@ public class GitAccess implements WebAuthorGitApi {
             .getResourceBundle();
         throw new NotAuthorizedException(rb.getMessage("No_commit_access"));
       } else {
-        log.debug(ex);
+        log.debug(ex.getMessage(), ex);
         throw ex;
       }
     }
@@ -967,7 +968,9 @@ public class GitAccess implements WebAuthorGitApi {
         Exception ex = e.getException();
         if (ex instanceof NotAuthorizedException) {
           throw (NotAuthorizedException) ex;
-        } else if (ex instanceof FileNotFoundException) {
+        } else if (ex instanceof FileNotFoundException || ex instanceof RefNotFoundException
+            || ex.getCause() instanceof MissingObjectException) {
+          // A missing file, branch or commit.
           throw new NotFoundException(location);
         } else {
           throw new RuntimeException(ex.getMessage(), ex);
