@@ -9,12 +9,15 @@ import com.valtevik.examples.common.Cipher;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import ro.dalvetec.ecss.extensions.api.webapp.SessionStore;
 import ro.dalvetec.ecss.extensions.api.webapp.access.InternalWebappPluginWorkspace;
+import ro.dalvetec.ecss.extensions.api.webapp.access.WebappEditingSessionLifecycleListener;
 import ro.dalvetec.ecss.webapp.auth.ApplicationAuthenticationManager;
 import ro.dalvetec.exml.workspace.api.PluginResourceBundle;
 import ro.dalvetec.exml.workspace.api.UtilAccess;
@@ -52,6 +55,11 @@ public class HostWorkspace implements InternalWebappPluginWorkspace, SessionStor
   private final ApplicationAuthenticationManager authenticationManager = new ApplicationAuthenticationManager();
 
   /**
+   * The editing-session listeners the plug-in added.
+   */
+  private final List<WebappEditingSessionLifecycleListener> listeners = new CopyOnWriteArrayList<>();
+
+  /**
    * @param options The host's options.
    */
   public HostWorkspace(Properties options) {
@@ -86,6 +94,18 @@ public class HostWorkspace implements InternalWebappPluginWorkspace, SessionStor
   @Override
   public ApplicationAuthenticationManager getApplicationAuthenticationManager() {
     return authenticationManager;
+  }
+
+  @Override
+  public void addEditingSessionLifecycleListener(WebappEditingSessionLifecycleListener listener) {
+    listeners.add(listener);
+  }
+
+  /**
+   * @return The editing-session listeners the plug-in added.
+   */
+  public List<WebappEditingSessionLifecycleListener> getEditingSessionLifecycleListeners() {
+    return listeners;
   }
 
   @Override

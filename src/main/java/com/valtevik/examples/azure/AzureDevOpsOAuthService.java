@@ -23,7 +23,10 @@ import org.slf4j.LoggerFactory;
 
 import ro.dalvetec.basic.io.QuietClosable;
 import ro.dalvetec.basic.util.URLUtil;
+import ro.dalvetec.ecss.extensions.api.webapp.access.InternalWebappPluginWorkspace;
 import ro.dalvetec.ecss.webapp.auth.ApplicationAuthenticationProvider;
+import ro.dalvetec.ecss.webapp.auth.ApplicationUser;
+import ro.dalvetec.exml.workspace.api.PluginWorkspaceProvider;
 
 public class AzureDevOpsOAuthService implements OAuthService<AzureDevOpsCredentials> {
 
@@ -267,6 +270,14 @@ public class AzureDevOpsOAuthService implements OAuthService<AzureDevOpsCredenti
 		// Credentials are stored per session under the Azure DevOps type, replacing any earlier
 		// value for that session.
 		GitCredentialsProvider.setCredentials(sessionId, CredentialTypes.AZURE_DEVOPS, accessToken);
+
+		// Authenticate the application user only if this is a login.
+		if (state.isForAuthentication()) {
+			InternalWebappPluginWorkspace pluginWorkspace = (InternalWebappPluginWorkspace) PluginWorkspaceProvider.getPluginWorkspace();
+			ApplicationUser applicationUser = new ApplicationUser(accessToken.getEmail(), accessToken.getUsername(), accessToken.getEmail());
+			pluginWorkspace.getApplicationAuthenticationManager().getApplicationUserStore()
+					.authenticateApplicationUser(sessionId, applicationUser);
+		}
 	}
 	
 	@Override

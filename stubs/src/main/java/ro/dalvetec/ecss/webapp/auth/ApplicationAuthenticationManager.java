@@ -3,6 +3,9 @@
  */
 package ro.dalvetec.ecss.webapp.auth;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * The host's sign-in manager.
  */
@@ -14,9 +17,30 @@ public class ApplicationAuthenticationManager {
   private final ApplicationUserStore applicationUserStore = new ApplicationUserStore();
 
   /**
+   * The sign-in providers, in the order they were added.
+   */
+  private final List<ApplicationAuthenticationProvider> providers = new CopyOnWriteArrayList<>();
+
+  /**
    * @return The store of signed-in users.
    */
   public ApplicationUserStore getApplicationUserStore() {
     return applicationUserStore;
+  }
+
+  /**
+   * Lists a sign-in provider on the login page.
+   *
+   * @param provider The provider.
+   */
+  public void addApplicationAuthenticationProvider(ApplicationAuthenticationProvider provider) {
+    providers.add(provider);
+  }
+
+  /**
+   * @return The sign-in providers.
+   */
+  public List<ApplicationAuthenticationProvider> getApplicationAuthenticationProviders() {
+    return providers;
   }
 }

@@ -25,4 +25,12 @@ public class ApplicationUserStore {
   public void authenticateApplicationUser(String sessionId, ApplicationUser user) {
     users.put(sessionId, user);
   }
+
+  /**
+   * @param sessionId The session id.
+   * @return The user signed in for the session, or null.
+   */
+  public ApplicationUser getApplicationUser(String sessionId) {
+    return users.get(sessionId);
+  }
 }

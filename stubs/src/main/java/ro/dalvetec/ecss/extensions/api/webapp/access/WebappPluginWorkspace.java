@@ -21,4 +21,9 @@ public interface WebappPluginWorkspace extends PluginWorkspace {
    * @return The plug-in's messages.
    */
   PluginResourceBundle getResourceBundle();
+
+  /**
+   * @param listener Told about the editing sessions the host opens.
+   */
+  void addEditingSessionLifecycleListener(WebappEditingSessionLifecycleListener listener);
 }
