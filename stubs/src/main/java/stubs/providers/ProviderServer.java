@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
@@ -25,13 +26,18 @@ import java.time.Instant;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.apache.commons.io.FileUtils;
 import org.eclipse.jgit.api.Git;
@@ -49,13 +55,17 @@ import org.eclipse.jgit.treewalk.TreeWalk;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * The provider stand-in. Its settings: port, user.name, user.password, user.id, user.display_name, user.email,
  * token_lifetime_seconds, gitlab.client_id, gitlab.client_secret, azure.client_id, azure.client_secret,
  * bitbucket_server.consumer_key, bitbucket_server.public_key (Base64 X.509), bitbucket_server.callback_url,
- * tokens (tokens accepted besides the issued ones, comma-separated) and repositories (the folder of the bare
- * repositories it serves, each named &lt;name&gt;.git).
+ * tokens (tokens accepted besides the issued ones, comma-separated), repositories (the folder of the bare
+ * repositories it serves, each named &lt;name&gt;.git), and, to answer HTTPS too, https_port, https_keystore (PKCS12)
+ * and https_keystore_password.
  */
 public class ProviderServer {
 
@@ -100,9 +110,9 @@ public class ProviderServer {
   private final Map<String, Boolean> requestTokens = new ConcurrentHashMap<>();
 
   /**
-   * The HTTP server.
+   * The HTTP server, and the HTTPS one where it serves HTTPS too.
    */
-  private final HttpServer server;
+  private final List<HttpServer> servers = new CopyOnWriteArrayList<>();
 
   /**
    * Starts serving on localhost.
@@ -114,24 +124,49 @@ public class ProviderServer {
   public ProviderServer(Properties settings, int port) throws IOException {
     this.settings = settings;
     this.repositories = new File(settings.getProperty("repositories"));
-    server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-    server.setExecutor(Executors.newCachedThreadPool());
-    server.createContext("/", this::handle);
-    server.start();
+    serve(HttpServer.create(new InetSocketAddress("localhost", port), 0));
   }
 
   /**
-   * @return The port it listens on.
+   * Answers HTTPS too, with the key of a PKCS12 key store.
+   *
+   * @param port The HTTPS port.
+   * @param keyStore The key store.
+   * @param password Its password.
+   * @throws Exception When the port can't be bound or the key store read.
+   */
+  public void serveHttps(int port, File keyStore, char[] password) throws Exception {
+    KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    keyManagers.init(KeyStore.getInstance(keyStore, password), password);
+    SSLContext tls = SSLContext.getInstance("TLS");
+    tls.init(keyManagers.getKeyManagers(), null, null);
+    HttpsServer https = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+    https.setHttpsConfigurator(new HttpsConfigurator(tls));
+    serve(https);
+  }
+
+  /**
+   * @param server A server to answer on.
+   */
+  private void serve(HttpServer server) {
+    server.setExecutor(Executors.newCachedThreadPool());
+    server.createContext("/", this::handle);
+    server.start();
+    servers.add(server);
+  }
+
+  /**
+   * @return The HTTP port it listens on.
    */
   public int getPort() {
-    return server.getAddress().getPort();
+    return servers.get(0).getAddress().getPort();
   }
 
   /**
    * Stops serving.
    */
   public void stop() {
-    server.stop(0);
+    servers.forEach(server -> server.stop(0));
   }
 
   /**
@@ -490,7 +525,7 @@ public class ProviderServer {
    * @return This server's URL, as the client named it.
    */
   private static String baseUrl(HttpExchange exchange) {
-    return "http://" + exchange.getRequestHeaders().getFirst("Host");
+    return (exchange instanceof HttpsExchange ? "https://" : "http://") + exchange.getRequestHeaders().getFirst("Host");
   }
 
   /**
@@ -561,7 +596,7 @@ public class ProviderServer {
 
   /**
    * Starts the stand-in; where its folder of repositories has no sample.git, makes it from the files of the
-   * folder that the setting "sample" names.
+   * folder that the setting "sample" names. Where the HTTPS port can't be bound, it says so and goes on.
    *
    * @param args The settings file.
    * @throws Exception When it can't start.
@@ -584,5 +619,15 @@ public class ProviderServer {
     }
     ProviderServer providers = new ProviderServer(settings, Integer.parseInt(settings.getProperty("port", "8081")));
     System.out.println("Provider stand-in on http://localhost:" + providers.getPort());
+    String httpsPort = settings.getProperty("https_port");
+    if (httpsPort != null) {
+      try {
+        providers.serveHttps(Integer.parseInt(httpsPort), new File(settings.getProperty("https_keystore")),
+            settings.getProperty("https_keystore_password").toCharArray());
+        System.out.println("Provider stand-in on https://localhost:" + httpsPort + " too (gitlab.com in the start command)");
+      } catch (Exception e) {
+        System.out.println("Port " + httpsPort + " can't be bound (" + e + "): the gitlab.com flows are off.");
+      }
+    }
   }
 }
