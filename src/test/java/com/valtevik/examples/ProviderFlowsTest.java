@@ -85,6 +85,8 @@ class ProviderFlowsTest {
     assertNotEquals(token, gitlabToken());
     stack.request(stack.hostUrl + "/plugins-dispatcher/gitlab-e-oauth/sync", "synced");
     assertEquals("synced", gitlabToken());
+    assertThrows(NotAuthorizedException.class,
+        () -> WebAuthorGitApis.createGitlabApi(stack.sessionId(), true).getUserInformation());
   }
 
   @Test

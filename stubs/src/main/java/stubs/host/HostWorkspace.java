@@ -145,7 +145,10 @@ public class HostWorkspace implements InternalWebappPluginWorkspace, SessionStor
 
   @Override
   public void remove(String sessionId, String key) {
-    sessions.getOrDefault(sessionId, new ConcurrentHashMap<>()).remove(key);
+    Map<String, Object> values = sessions.get(sessionId);
+    if (values != null) {
+      values.remove(key);
+    }
   }
 
   @Override

@@ -23,6 +23,7 @@ import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -457,7 +458,7 @@ public class ProviderServer {
   private boolean isValidToken(String token) {
     Instant expiry = accessTokens.get(token);
     return expiry != null && Instant.now().isBefore(expiry)
-        || ("," + settings.getProperty("tokens", "") + ",").contains("," + token + ",") && !token.isEmpty();
+        || !token.isEmpty() && Arrays.asList(settings.getProperty("tokens", "").split(",")).contains(token);
   }
 
   /**

@@ -54,6 +54,7 @@ public class RepositoryProvider {
    */
   public GitRepository getRepository(String repositoryUri, CredentialsSetter credentialsSetter)
       throws IOException, GitAPIException, URISyntaxException, NotAuthorizedException {
+    // Refuses a text that is no repository URI.
     new URIish(repositoryUri);
     Repository repository = repositories.get(repositoryUri);
     try {

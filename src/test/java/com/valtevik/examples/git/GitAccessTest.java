@@ -90,6 +90,7 @@ class GitAccessTest {
     TestRepos.push(uri, "main", Map.of("doc.xml", "<c/>\n"));
 
     assertEquals("<b/>\n", git.getContentAtCommitOrContentAtCreation(doc, second, "UTF-8"));
+    assertEquals("<b/>\n", git.getContentAtCommitOrContentAtCreation(doc, second, "UTF-8"));
     assertEquals("<a/>\n", git.getContentAtCommitOrContentAtCreation(doc,
         "0123456789012345678901234567890123456789", "UTF-8"));
     assertEquals(first, git.getShaOfCommitThatCreatedDocument(doc));
@@ -132,6 +133,7 @@ class GitAccessTest {
     MergeCommitOperationResult merge =
         (MergeCommitOperationResult) git.commitDocuments(documents, uri, "main", head, "again", false);
     assertEquals(ok.getCommitSha(), merge.getLatestSha());
+    assertInstanceOf(OkCommitOperationResult.class, git.commitDocuments(documents, uri, "main", head, "forced", true));
   }
 
   @Test
