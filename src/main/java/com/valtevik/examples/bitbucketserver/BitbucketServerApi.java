@@ -2,6 +2,7 @@ package com.valtevik.examples.bitbucketserver;
 
 import com.valtevik.examples.authflow.GitCredentialsProvider;
 import com.valtevik.examples.bitbucketserver.oauth.OAuthAuthorizationHeader;
+import com.valtevik.examples.github.GitUtil;
 import com.valtevik.examples.webauthorgitapi.RepositoryLocation;
 import com.valtevik.examples.webauthorgitapi.WebAuthorGitApi;
 import com.valtevik.examples.webauthorgitapi.exceptions.NotAuthorizedException;
@@ -50,13 +51,7 @@ public class BitbucketServerApi implements WebAuthorGitApi {
       conn.setRequestProperty("Authorization", new OAuthAuthorizationHeader("GET", url,
           GitCredentialsProvider.getBitbucketServerConsumerKey(), GitCredentialsProvider.getBitbucketServerPrivateKey(),
           accessToken.getAccessToken(), null).getContent());
-      int status = conn.getResponseCode();
-      if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
-        throw new NotAuthorizedException("Bitbucket Server refused the token");
-      } else if (status == HttpURLConnection.HTTP_NOT_FOUND) {
-        throw new NotFoundException(location);
-      }
-      return conn.getInputStream();
+      return GitUtil.readResponse(conn, location);
     } catch (IOException e) {
       throw new UnexpectedException(e.getMessage(), e);
     }

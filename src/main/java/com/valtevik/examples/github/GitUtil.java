@@ -1,8 +1,13 @@
 package com.valtevik.examples.github;
 
+import com.valtevik.examples.webauthorgitapi.RepositoryLocation;
+import com.valtevik.examples.webauthorgitapi.exceptions.NotAuthorizedException;
+import com.valtevik.examples.webauthorgitapi.exceptions.NotFoundException;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -64,5 +69,24 @@ public class GitUtil {
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
+  }
+
+  /**
+   * @param conn A request for the file at a location.
+   * @param location The location.
+   * @return The file's content.
+   * @throws NotAuthorizedException When the server refuses the credentials.
+   * @throws NotFoundException When the server has no such file.
+   * @throws IOException I/O error.
+   */
+  public static InputStream readResponse(HttpURLConnection conn, RepositoryLocation location)
+      throws NotAuthorizedException, NotFoundException, IOException {
+    int status = conn.getResponseCode();
+    if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
+      throw new NotAuthorizedException("The server refused the credentials: " + conn.getURL().getHost());
+    } else if (status == HttpURLConnection.HTTP_NOT_FOUND) {
+      throw new NotFoundException(location);
+    }
+    return conn.getInputStream();
   }
 }

@@ -1,5 +1,6 @@
 package com.valtevik.examples.github.apiclient;
 
+import com.valtevik.examples.github.GitUtil;
 import com.valtevik.examples.webauthorgitapi.RepositoryLocation;
 import com.valtevik.examples.webauthorgitapi.WebAuthorGitApi;
 import com.valtevik.examples.webauthorgitapi.exceptions.NotAuthorizedException;
@@ -52,13 +53,7 @@ public class GitHubV3Api implements WebAuthorGitApi {
       HttpURLConnection conn = (HttpURLConnection) url.openConnection();
       conn.setRequestProperty("Authorization", "token " + accessToken);
       conn.setRequestProperty("Accept", "application/vnd.github.v3.raw");
-      int status = conn.getResponseCode();
-      if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
-        throw new NotAuthorizedException("GitHub refused the token");
-      } else if (status == HttpURLConnection.HTTP_NOT_FOUND) {
-        throw new NotFoundException(location);
-      }
-      return conn.getInputStream();
+      return GitUtil.readResponse(conn, location);
     } catch (IOException e) {
       throw new UnexpectedException(e.getMessage(), e);
     }
