@@ -25,8 +25,10 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Random;
 import java.util.concurrent.CompletableFuture;
 
 import org.eclipse.jgit.internal.storage.dfs.InMemoryRepository;
@@ -168,6 +170,15 @@ class ProviderFlowsTest {
 
     cache.editingSessionStarted("edit", model);
     assertFalse(cache.getOrCloneIfDocLoads(location, "user-session", credentials).isPresent());
+    // A clone still running when its session starts is dropped, not kept for the ended session.
+    byte[] big = new byte[8 << 20];
+    new Random().nextBytes(big);
+    TestRepos.push("file://" + tmp.resolve("sample.git"), "main", Map.of("big.txt", Base64.getEncoder().encodeToString(big)));
+    cache.editingSessionAboutToBeStarted("edit", "licensee", document, Map.of());
+    assertFalse(cache.getOrCloneIfDocLoads(location, "user-session", credentials).isPresent());
+    Thread.sleep(100);
+    cache.editingSessionStarted("edit", model);
+    Thread.sleep(2000);
     cache.editingSessionAboutToBeStarted("edit", "licensee", document, Map.of());
     assertFalse(cache.getOrCloneIfDocLoads(location, "user-session", credentials).isPresent());
     cache.editingSessionStarted("edit", model);

@@ -251,7 +251,9 @@ public class ProviderServer {
     answer.put("access_token", newAccessToken());
     answer.put("refresh_token", refreshToken);
     answer.put("token_type", "Bearer");
-    answer.put("expires_in", Integer.parseInt(settings.getProperty("token_lifetime_seconds", "3600")));
+    String lifetime = settings.getProperty("token_lifetime_seconds", "3600");
+    // Azure's endpoint gives expires_in as a JSON string, GitLab's as a number.
+    answer.put("expires_in", provider.equals("azure") ? lifetime : Integer.valueOf(lifetime));
     if (provider.equals("azure") && grantType.equals("authorization_code")) {
       Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
       answer.put("id_token", encoder.encodeToString("{\"alg\":\"none\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8))

@@ -280,8 +280,8 @@ public class GitCredentialsProvider {
   public static void setGitlabEnterpriseApiUrl(String gitlabEnterpriseApiUrl) {
     GitCredentialsProvider.gitlabEnterpriseApiUrl = gitlabEnterpriseApiUrl;
     
-    /* Reset the cached API version */
-    gitlabApiVersion = null;
+    /* Reset the cached enterprise API version */
+    gitlabEnterpriseApiVersion = null;
   }
 
   /**

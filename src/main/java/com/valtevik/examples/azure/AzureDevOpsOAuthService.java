@@ -165,12 +165,12 @@ public class AzureDevOpsOAuthService implements OAuthService<AzureDevOpsCredenti
 			String accessToken = (String) tokenInfo.get("access_token");
 			String refreshToken = (String) tokenInfo.get("refresh_token");
 			String idToken = (String) tokenInfo.get("id_token");
-			Integer expires_in = (Integer) tokenInfo.get("expires_in");
+			Object expires_in = tokenInfo.get("expires_in");
 			String name = extractClaim(idToken, "name");
 			String email = extractClaim(idToken, "email");
 			
-			// expires_in is in seconds, so 3600 becomes a one-hour Duration.
-			Duration expiresIn = Duration.ofSeconds(expires_in);
+			// expires_in is in seconds, a JSON number or string, so 3600 or "3600" becomes a one-hour Duration.
+			Duration expiresIn = Duration.ofSeconds(Long.parseLong(String.valueOf(expires_in)));
 			
 			return new AzureDevOpsCredentials(accessToken, refreshToken, expiresIn, name, email);
 		} catch (IOException e) {
@@ -246,7 +246,8 @@ public class AzureDevOpsOAuthService implements OAuthService<AzureDevOpsCredenti
 				}else if(expiresInObj instanceof Number) {
 					expiresInSeconds = ((Number)expiresInObj).intValue();
                 } else {
-                    throw new IllegalArgumentException("illegal arg " + expiresInObj + " " + expiresInObj.getClass());
+                    throw new IllegalArgumentException("illegal arg " + expiresInObj + " "
+                        + (expiresInObj == null ? null : expiresInObj.getClass()));
                 }
 
 				Duration expiresIn = Duration.ofSeconds(expiresInSeconds);
@@ -301,8 +302,8 @@ public class AzureDevOpsOAuthService implements OAuthService<AzureDevOpsCredenti
 		if (errorStream == null) {
 			return "<no server response>";
 		}
-		try {
-			return IOUtils.toString(errorStream, StandardCharsets.UTF_8);
+		try (InputStream in = errorStream) {
+			return IOUtils.toString(in, StandardCharsets.UTF_8);
 		} catch (IOException e) {
 			return "<error reading server response>: " + e.getMessage();
 		}

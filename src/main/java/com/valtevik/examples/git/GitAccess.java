@@ -213,6 +213,7 @@ public class GitAccess implements WebAuthorGitApi {
           DeleteBranchCommand branchDelete = git.branchDelete();
           branchDelete.setBranchNames(new String[] { branch });
           branchDelete.setForce(true);
+          branchDelete.call();
 
           PushCommand push = credentialsSetter.setCredentials(git.push());
           push.setRemote(origin);
@@ -766,7 +767,7 @@ public class GitAccess implements WebAuthorGitApi {
     } catch (RefNotFoundException e) {
       // Create the branch.
       
-      if (sourceBranch.equals(destinationBranch)) {
+      if (sourceBranch == null || sourceBranch.equals(destinationBranch)) {
         log.debug(e.getMessage(), e);
         throw e;
       }
@@ -932,6 +933,8 @@ public class GitAccess implements WebAuthorGitApi {
         Exception ex = e.getException();
         if (ex instanceof NotAuthorizedException) {
           throw (NotAuthorizedException) ex;
+        } else if (ex instanceof FileNotFoundException) {
+          throw new NotFoundException(location);
         } else {
           throw new UnexpectedException(ex.getMessage(), ex);
         }
@@ -1011,6 +1014,9 @@ public class GitAccess implements WebAuthorGitApi {
         Iterable<RevCommit> commits = git.log().add(branchObjectId).addPath(location.getPath()).call();
         
         Iterator<RevCommit> commitsIterator = commits.iterator();
+        if (!commitsIterator.hasNext()) {
+          throw new NotFoundException(location);
+        }
         
         RevCommit firstCommit = commitsIterator.next();
         while (commitsIterator.hasNext()) {

@@ -235,7 +235,7 @@ public abstract class GitlabOAuthService implements OAuthService<GitlabAccessTok
             "&grant_type=refresh_token" +
             "&refresh_token=" + accessToken.getRefreshToken() +
             "&scope=api" +
-            "&redirect_uri="+redirectUri;
+            "&redirect_uri=" + URLUtil.encodeURIComponent(redirectUri);
 
         conn.setDoOutput(true);
         conn.setRequestMethod("POST");
@@ -268,8 +268,11 @@ public abstract class GitlabOAuthService implements OAuthService<GitlabAccessTok
      */
     private String getErrorMessage(HttpURLConnection conn) {
         InputStream errorStream = conn.getErrorStream();
-        try {
-          return IOUtils.toString(errorStream, StandardCharsets.UTF_8);
+        if (errorStream == null) {
+          return "<no server response>";
+        }
+        try (InputStream in = errorStream) {
+          return IOUtils.toString(in, StandardCharsets.UTF_8);
         } catch (IOException e) {
           return "<error reading server response>" + e.getMessage();
         }

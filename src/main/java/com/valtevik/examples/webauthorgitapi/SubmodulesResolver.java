@@ -3,6 +3,7 @@ package com.valtevik.examples.webauthorgitapi;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 import com.valtevik.examples.authflow.GitCredentialsProvider;
 import com.valtevik.examples.webauthorgitapi.exceptions.NotAuthorizedException;
 import com.valtevik.examples.webauthorgitapi.exceptions.NotFoundException;
@@ -143,7 +144,7 @@ public class SubmodulesResolver {
 					return extractSubmodulesLocations(submodulesSource, defaultBranch);
 				}
 			});
-		} catch (ExecutionException e) {
+		} catch (ExecutionException | UncheckedExecutionException e) {
 			Throwable cause = e.getCause();
 			// A repository without .gitmodules caches an empty list, so it is not read again until
 			// the entry expires.

@@ -67,6 +67,15 @@ class GitCredentialsProviderTest {
   }
 
   @Test
+  void newEnterpriseUrlDropsOnlyTheEnterpriseApiVersion() {
+    GitCredentialsProvider.setGitlabApiVersion(4);
+    GitCredentialsProvider.setGitlabEnterpriseApiVersion(3);
+    GitCredentialsProvider.setGitlabEnterpriseApiUrl("https://git.example.com/");
+    assertNull(GitCredentialsProvider.getGitlabEnterpriseApiVersion());
+    assertEquals(4, GitCredentialsProvider.getGitlabApiVersion());
+  }
+
+  @Test
   void enforcedUserWinsOverTheSession() {
     Properties options = new Properties();
     options.setProperty("git.enforced_user", "robot");

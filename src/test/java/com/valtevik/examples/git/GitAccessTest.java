@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valtevik.examples.TestRepos;
 import com.valtevik.examples.authflow.GitCredentialsProvider;
@@ -11,6 +12,7 @@ import com.valtevik.examples.webauthorgitapi.DocumentToCommit;
 import com.valtevik.examples.webauthorgitapi.GitDocumentInfo;
 import com.valtevik.examples.webauthorgitapi.RepositoryLocation;
 import com.valtevik.examples.webauthorgitapi.WebAuthorGitApis;
+import com.valtevik.examples.webauthorgitapi.commitoperationresults.FailCommitOperationResult;
 import com.valtevik.examples.webauthorgitapi.commitoperationresults.MergeCommitOperationResult;
 import com.valtevik.examples.webauthorgitapi.commitoperationresults.OkCommitOperationResult;
 import com.valtevik.examples.webauthorgitapi.commitresults.CommitResultMerge;
@@ -94,6 +96,8 @@ class GitAccessTest {
     assertEquals("<a/>\n", git.getContentAtCommitOrContentAtCreation(doc,
         "0123456789012345678901234567890123456789", "UTF-8"));
     assertEquals(first, git.getShaOfCommitThatCreatedDocument(doc));
+    assertThrows(NotFoundException.class, () -> git.getContentAtCommitOrContentAtCreation(
+        new RepositoryLocation(uri, "main", "dev.xml"), "0123456789012345678901234567890123456789", "UTF-8"));
   }
 
   @Test
@@ -134,6 +138,9 @@ class GitAccessTest {
         (MergeCommitOperationResult) git.commitDocuments(documents, uri, "main", head, "again", false);
     assertEquals(ok.getCommitSha(), merge.getLatestSha());
     assertInstanceOf(OkCommitOperationResult.class, git.commitDocuments(documents, uri, "main", head, "forced", true));
+    FailCommitOperationResult missing =
+        (FailCommitOperationResult) git.commitDocuments(documents, uri, "missing", head, "none", false);
+    assertTrue(String.valueOf(missing.getMessage()).contains("missing"), missing.getMessage());
   }
 
   @Test

@@ -1,9 +1,11 @@
 package com.valtevik.examples.webauthorgitapi;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.valtevik.examples.TestRepos;
 import com.valtevik.examples.authflow.GitCredentialsProvider;
+import com.valtevik.examples.webauthorgitapi.exceptions.UnexpectedException;
 
 import java.nio.file.Path;
 import java.util.Map;
@@ -47,5 +49,7 @@ class SubmodulesResolverTest {
     assertEquals(new RepositoryLocation("https://example.com/group/ext.git", "main", "ext"),
         resolver.normalizeSubmoduleDescriptor("https://host/group/parent.git",
             new RepositoryLocation("git@example.com:group/ext.git", "main", "ext")));
+    assertThrows(UnexpectedException.class, () -> resolver.resolveSubmodule(
+        new RepositoryLocation("file:" + tmp.resolve("missing.git"), "main", "a.xml"), reader));
   }
 }

@@ -43,7 +43,8 @@ public class BitbucketServerOAuthDispatcher extends OAuthServiceDispatcher<Bitbu
     // are equal. The null checks come first so that getCode is never called on a null state.
     boolean stateIsValid = savedState != null && !savedState.getCode().isEmpty();
     
-    boolean oauthTokenIsValid = receivedState != null && !receivedState.getCode().isEmpty();
+    boolean oauthTokenIsValid = receivedState != null && receivedState.getCode() != null
+        && !receivedState.getCode().isEmpty();
     
     return stateIsValid && oauthTokenIsValid 
         && savedState.getCode().equals(receivedState.getCode());

@@ -30,8 +30,8 @@ public class RsaKeysGenerator {
       // Use the RSA algorithm.
       KeyPairGenerator rsaKeysGenerator = KeyPairGenerator.getInstance("RSA");
       
-      // Use 1024-bit keys.
-      rsaKeysGenerator.initialize(1024);
+      // Use 2048-bit keys.
+      rsaKeysGenerator.initialize(2048);
       
       // Every call returns a fresh random pair. Nothing is cached or stored.
       KeyPair rsaKeys = rsaKeysGenerator.generateKeyPair();

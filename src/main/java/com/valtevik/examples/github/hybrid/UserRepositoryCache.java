@@ -142,12 +142,12 @@ class UserRepositoryCache {
 			log.debug("dispose ongoing clones {}", ongoingClonesMapKeys);
 			
 			
-			// cancel(false) keeps a clone that has not started from ever running, but does not
-			// interrupt one already running.
+			// cancel(true) keeps a clone that has not started from ever running, and interrupts one
+			// already running, so that it drops its result.
 			for (RepositoryCacheKey cacheKeyForPending : ongoingClonesMapKeys) {
 				Future<InMemoryRepository> future = ongoingClonesMap.remove(cacheKeyForPending);
 				if (future != null) {
-					future.cancel(false);
+					future.cancel(true);
 				}
 			}
 		} finally {

@@ -9,6 +9,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
 import java.util.Map;
 import java.util.TreeMap;
@@ -28,6 +29,7 @@ class OAuthAuthorizationHeaderTest {
   @Test
   void signatureVerifiesOverTheSignatureBaseString() throws Exception {
     KeyPair keys = RsaKeysGenerator.generateRsaKeys();
+    assertEquals(2048, ((RSAPublicKey) keys.getPublic()).getModulus().bitLength());
     String privateKey = Base64.getEncoder().encodeToString(keys.getPrivate().getEncoded());
     URL url = new URL("http://localhost:7990/rest/api/1.0/projects?limit=5&start=0");
 
