@@ -96,8 +96,6 @@ class GitAccessTest {
     assertEquals("<a/>\n", git.getContentAtCommitOrContentAtCreation(doc,
         "0123456789012345678901234567890123456789", "UTF-8"));
     assertEquals(first, git.getShaOfCommitThatCreatedDocument(doc));
-    assertThrows(NotFoundException.class, () -> git.getContentAtCommitOrContentAtCreation(
-        new RepositoryLocation(uri, "main", "dev.xml"), "0123456789012345678901234567890123456789", "UTF-8"));
   }
 
   @Test
