@@ -117,7 +117,7 @@ public class GitCredentialsProvider {
    * with a ClassCastException.
    */
   private static SessionStore getSessionStore(){
-    ro.dalvetec.ecss.extensions.api.webapp.access.WebappPluginWorkspace workspace = (WebappPluginWorkspace) PluginWorkspaceProvider.getPluginWorkspace();
+    WebappPluginWorkspace workspace = (WebappPluginWorkspace) PluginWorkspaceProvider.getPluginWorkspace();
     return workspace.getSessionStore();
   }
 

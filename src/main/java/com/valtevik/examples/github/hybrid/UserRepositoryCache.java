@@ -224,8 +224,7 @@ class UserRepositoryCache {
 		try (Git git = new Git(repository)) {				
 			// Fetch only the current branch.
 			String branch = repositoryAndBranch.getBranch();
-			// The cast relies on setCredentials returning the fetch command it was given.
-			FetchCommand fetchCommand = (FetchCommand) credentialsSetter.setCredentials(git.fetch());
+			FetchCommand fetchCommand = credentialsSetter.setCredentials(git.fetch());
 			// Depth 1 fetches only the branch tip without history. The leading '+' allows
 			// non-fast-forward updates, e.g. branch "main" maps remote refs/heads/main to local
 			// refs/heads/main.
