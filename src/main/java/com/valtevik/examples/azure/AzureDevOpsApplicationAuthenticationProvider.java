@@ -31,8 +31,7 @@ public class AzureDevOpsApplicationAuthenticationProvider implements Application
 
   @Override
   public String getCallbackPath() {
-    // Relative callback path; its last segment equals AzureDevOpsOAuthServlet.PATH.
-    return "../plugins-dispatcher/azure-oauth";
+    return "../plugins-dispatcher/" + AzureDevOpsOAuthServlet.PATH;
   }
 
   @Override

@@ -32,9 +32,7 @@ public class GitLabApplicationAuthenticationProvider implements ApplicationAuthe
 
   @Override
   public String getCallbackPath() {
-    // Hard-coded here, unlike the on-premise provider, so it must be kept in step with the
-    // registered servlet path.
-    return "../plugins-dispatcher/" + "gitlab-oauth";
+    return "../plugins-dispatcher/" + GitlabOauthServlet.PATH;
   }
 
   @Override

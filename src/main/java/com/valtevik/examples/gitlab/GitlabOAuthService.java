@@ -90,8 +90,7 @@ public abstract class GitlabOAuthService implements OAuthService<GitlabAccessTok
       } catch (HttpExceptionWithDetails | NotAuthorizedException e) {
           // Only a 401 is worth a refresh. Other HTTP errors go straight to the caller, unchanged.
           if(e instanceof HttpExceptionWithDetails && 
-              // un-authorized
-              ((HttpException) e).getReasonCode() != 401) {
+              ((HttpException) e).getReasonCode() != HttpURLConnection.HTTP_UNAUTHORIZED) {
             throw e;
           }
           
@@ -113,7 +112,7 @@ public abstract class GitlabOAuthService implements OAuthService<GitlabAccessTok
     } catch(HttpExceptionWithDetails e) {
       // This catch also covers the retry and the non-401 rethrow above.
       int statusCode = e.getReasonCode();
-      if (statusCode == 401) {
+      if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
         throw new NotAuthorizedException(e);
       } else {
         throw e;

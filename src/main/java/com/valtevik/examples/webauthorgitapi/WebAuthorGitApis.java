@@ -87,7 +87,7 @@ public class WebAuthorGitApis {
     CredentialTypes credentialsManagerId = isOnPremise ? CredentialTypes.GITLAB_E : CredentialTypes.GITLAB;
     GitlabAccessToken gitlabAccessToken = (GitlabAccessToken) GitCredentialsProvider.getAccessToken(contextId, credentialsManagerId);
     // The on-premise URL comes from configuration, while cloud GitLab uses the public GitLab host.
-    String resourceUrlPrefix = isOnPremise ? GitCredentialsProvider.getGitlabEnterpriseApiUrl() : "https://gitlab.com";
+    String resourceUrlPrefix = isOnPremise ? GitCredentialsProvider.getGitlabEnterpriseApiUrl() : GitCredentialsProvider.GITLAB_API_URL;
     ensureAuthenticated(gitlabAccessToken);
     CredentialsSetter authHttpClientGenerator = GitCredentialsProvider.getCredentials(contextId, credentialsManagerId);
     ensureAuthenticated(authHttpClientGenerator);

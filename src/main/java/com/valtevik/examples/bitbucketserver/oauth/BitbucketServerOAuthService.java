@@ -5,6 +5,7 @@ import com.valtevik.examples.authflow.GitCredentialsProvider;
 import com.valtevik.examples.bitbucketserver.BitbucketServerAccessToken;
 import com.valtevik.examples.bitbucketserver.BitbucketServerApiResponseParser;
 import com.valtevik.examples.bitbucketserver.BitbucketServerUrls;
+import com.valtevik.examples.oauther.Constants;
 import com.valtevik.examples.oauther.OAuthService;
 import com.valtevik.examples.oauther.OAuthState;
 import com.valtevik.examples.webauthorgitapi.exceptions.UnexpectedException;
@@ -226,7 +227,7 @@ public class BitbucketServerOAuthService implements OAuthService<BitbucketServer
   @Override
   public OAuthState createStateForAuthorizationUrl(String sessionId) {
     // Each call fetches a new request token from the server. That token becomes the state code and
-    // is stored in the session under "oauth::sess::key".
+    // is stored in the session under Constants.OAUTH_SESS_KEY.
     try {
       // Request an unauthorized request token.
       String unauthorizedRequestToken = getUnauthorizedRequestToken();
@@ -236,7 +237,7 @@ public class BitbucketServerOAuthService implements OAuthService<BitbucketServer
       WebappPluginWorkspace pluginWorkspace = (WebappPluginWorkspace) PluginWorkspaceProvider.getPluginWorkspace();
       SessionStore sessionStore = pluginWorkspace.getSessionStore();
       
-      sessionStore.put(sessionId, "oauth::sess::key", state);
+      sessionStore.put(sessionId, Constants.OAUTH_SESS_KEY, state);
       
       return state;
     } catch (IOException e) {
