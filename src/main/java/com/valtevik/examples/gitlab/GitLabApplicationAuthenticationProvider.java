@@ -16,8 +16,8 @@ public class GitLabApplicationAuthenticationProvider implements ApplicationAuthe
 
   private GitlabOAuthService gitLabOAuthService;
   
-  public GitLabApplicationAuthenticationProvider (GitlabOAuthService gitLabEnterpriseOAuthService){
-    this.gitLabOAuthService = gitLabEnterpriseOAuthService;
+  public GitLabApplicationAuthenticationProvider (GitlabOAuthService gitLabOAuthService){
+    this.gitLabOAuthService = gitLabOAuthService;
   }
   
   @Override

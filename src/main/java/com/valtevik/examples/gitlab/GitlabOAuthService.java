@@ -186,14 +186,14 @@ public abstract class GitlabOAuthService implements OAuthService<GitlabAccessTok
       }
 
       // {"access_token":"nnnnn", "token_type":"..."}
-      String githubResponseBody;
+      String gitlabResponseBody;
       // HttpURLConnection throws IOException here for an HTTP error status. That ends up as the
       // RuntimeException below.
       try(InputStream responseInputStream = QuietClosable.from(conn.getInputStream())) {
-        githubResponseBody = GitUtil.utf8InputStreamToString(responseInputStream);
+        gitlabResponseBody = GitUtil.utf8InputStreamToString(responseInputStream);
       }
       
-      Map<String, Object> tokenInfo = GitUtil.parseJSON(githubResponseBody);
+      Map<String, Object> tokenInfo = GitUtil.parseJSON(gitlabResponseBody);
       
       // If the response has no refresh_token, the token gets null, and tryAccess will not refresh
       // it later.
@@ -250,9 +250,9 @@ public abstract class GitlabOAuthService implements OAuthService<GitlabAccessTok
         }
 
         try(InputStream responseInputStream = QuietClosable.from(conn.getInputStream())) {
-          String githubResponseBody = GitUtil.utf8InputStreamToString(responseInputStream);
+          String gitlabResponseBody = GitUtil.utf8InputStreamToString(responseInputStream);
   
-          Map<String, Object> tokenInfo = GitUtil.parseJSON(githubResponseBody);
+          Map<String, Object> tokenInfo = GitUtil.parseJSON(gitlabResponseBody);
           // The returned token carries the newly issued refresh token, not the old one. If the
           // response omits refresh_token, later refreshes stop.
           return new GitlabAccessToken((String)tokenInfo.get("access_token"), (String) tokenInfo.get("refresh_token"), CIPHER);

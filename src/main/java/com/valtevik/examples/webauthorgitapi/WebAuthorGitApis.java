@@ -70,9 +70,9 @@ public class WebAuthorGitApis {
     ensureAuthenticated(accessToken);
     // Bitbucket needs both the API token and Git credentials. If either is missing, the user must
     // log in.
-    CredentialsSetter authHttpClientGenerator = GitCredentialsProvider.getCredentials(contextId, CredentialTypes.BITBUCKET);
-    ensureAuthenticated(authHttpClientGenerator);
-    return new BitbucketApi(contextId, accessToken, new GitAccess(RESTGitAccess.repositoryProvider, RESTGitAccess.merger, authHttpClientGenerator));
+    CredentialsSetter credentialsSetter = GitCredentialsProvider.getCredentials(contextId, CredentialTypes.BITBUCKET);
+    ensureAuthenticated(credentialsSetter);
+    return new BitbucketApi(contextId, accessToken, new GitAccess(RESTGitAccess.repositoryProvider, RESTGitAccess.merger, credentialsSetter));
   }
 
   public static BitbucketServerApi createBitbucketServerApi(String sessionId) throws UserActionRequiredException {
@@ -84,14 +84,14 @@ public class WebAuthorGitApis {
   }
 
   public static GitlabApi createGitlabApi(String contextId, boolean isOnPremise) throws UserActionRequiredException {
-    CredentialTypes credentialsManagerId = isOnPremise ? CredentialTypes.GITLAB_E : CredentialTypes.GITLAB;
-    GitlabAccessToken gitlabAccessToken = (GitlabAccessToken) GitCredentialsProvider.getAccessToken(contextId, credentialsManagerId);
+    CredentialTypes credentialsType = isOnPremise ? CredentialTypes.GITLAB_E : CredentialTypes.GITLAB;
+    GitlabAccessToken gitlabAccessToken = (GitlabAccessToken) GitCredentialsProvider.getAccessToken(contextId, credentialsType);
     // The on-premise URL comes from configuration, while cloud GitLab uses the public GitLab host.
     String resourceUrlPrefix = isOnPremise ? GitCredentialsProvider.getGitlabEnterpriseApiUrl() : GitCredentialsProvider.GITLAB_API_URL;
     ensureAuthenticated(gitlabAccessToken);
-    CredentialsSetter authHttpClientGenerator = GitCredentialsProvider.getCredentials(contextId, credentialsManagerId);
-    ensureAuthenticated(authHttpClientGenerator);
-    return new GitlabApi(isOnPremise, resourceUrlPrefix, new GitAccess(RESTGitAccess.repositoryProvider, RESTGitAccess.merger, authHttpClientGenerator), contextId);
+    CredentialsSetter credentialsSetter = GitCredentialsProvider.getCredentials(contextId, credentialsType);
+    ensureAuthenticated(credentialsSetter);
+    return new GitlabApi(isOnPremise, resourceUrlPrefix, new GitAccess(RESTGitAccess.repositoryProvider, RESTGitAccess.merger, credentialsSetter), contextId);
   }
 
   public static GitAccess createGenericGitApi(String contextId) throws UserActionRequiredException {
