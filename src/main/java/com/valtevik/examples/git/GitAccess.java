@@ -396,13 +396,11 @@ public class GitAccess implements WebAuthorGitApi {
           Files.write(latestContentFile.toPath(), fileContents);
           git.add().addFilepattern(filePath).call();
 
-          String committer = credentialsSetter.getUserName();
-          String email = credentialsSetter.getEmail();
-          String committerName = committer;
+          String committerName = credentialsSetter.getUserName();
           if (committerName == null) {
             committerName = "oXygen Web Author";
           }
-          String committerEmail = email;
+          String committerEmail = credentialsSetter.getEmail();
           if (committerEmail == null) {
             committerEmail = "";
           }

@@ -44,9 +44,7 @@ public class BitbucketServerOAuthService implements OAuthService<BitbucketServer
     String oauthToken = "oauth_token";
     String oauthTokenParam = oauthToken + "=" + state.getCode();
     
-    String url = apiUrl + authorizeEndpoint + "?" + oauthTokenParam;
-  
-    return url;
+    return apiUrl + authorizeEndpoint + "?" + oauthTokenParam;
   }
 
   @Override
@@ -100,8 +98,7 @@ public class BitbucketServerOAuthService implements OAuthService<BitbucketServer
       String username = conn.getHeaderField("X-AUSERNAME");
       
       // Decode back the username.
-      String decodedUsername = URLDecoder.decode(username, StandardCharsets.UTF_8.toString());
-      return decodedUsername;
+      return URLDecoder.decode(username, StandardCharsets.UTF_8.toString());
     }
   }
 
@@ -166,9 +163,7 @@ public class BitbucketServerOAuthService implements OAuthService<BitbucketServer
     conn.addRequestProperty("Authorization", content);
 
     try (InputStream response = conn.getInputStream()) {
-      String unauthorizedRequestToken = BitbucketServerApiResponseParser
-                                          .parseOAuthToken(response);
-      return unauthorizedRequestToken;
+      return BitbucketServerApiResponseParser.parseOAuthToken(response);
     }
   }
   
@@ -212,9 +207,7 @@ public class BitbucketServerOAuthService implements OAuthService<BitbucketServer
     conn.addRequestProperty("Authorization", content);
     
     try (InputStream response = conn.getInputStream()) {
-      String accessToken = BitbucketServerApiResponseParser
-                                          .parseOAuthToken(response);
-      return accessToken;
+      return BitbucketServerApiResponseParser.parseOAuthToken(response);
     }
   }
 

@@ -34,9 +34,7 @@ public class RsaKeysGenerator {
       rsaKeysGenerator.initialize(2048);
       
       // Every call returns a fresh random pair. Nothing is cached or stored.
-      KeyPair rsaKeys = rsaKeysGenerator.generateKeyPair();
-
-      return rsaKeys;
+      return rsaKeysGenerator.generateKeyPair();
     } catch (NoSuchAlgorithmException e) {
       throw new UnexpectedException(e.getMessage(), e);
     }
